@@ -244,7 +244,7 @@ public class RefUncompress
 
 	private static void usage()
 	{
-		System.err.println("Usage:  java RefUncompress infile");
+		System.err.println("Usage:  java RefUncompress infile outfile");
 		System.exit(-1);
 	}
 
