@@ -76,7 +76,9 @@ public class RefUncompress
 		{
 			for (int i = 0; i < counts.length; i++)
 			{
-				in.read(bytes, 0, 4);
+				// A header cut short is an error; stale bytes must not become counts.
+				if (in.readNBytes(bytes, 0, 4) < 4)
+					throw new IOException();
 				// Each count is four bytes, least significant first; bytes 10 02 00 00 give 0x0210
 				// = 528. The header holds one such count for each of the 256 byte values.
 				counts[i] |= (bytes[0] & 0xff);
@@ -125,6 +127,9 @@ public class RefUncompress
 		File f2 = new File(args[1]);
 		long len1 = f1.length();
 		long len2 = f2.length();
+		// A pipe reports no length, so there is no ratio to give.
+		if (len1 == 0)
+			return;
 		// Example: 400 bytes in and 1000 out gives 250.
 		long ratio = 100 * len2 / len1;
 		System.out.println(args[1] + " is " + len2 + " bytes, which is "
@@ -224,6 +229,7 @@ public class RefUncompress
 			try{
 			out.write(cur.data);} catch(IOException e){
 				System.err.println(e.getMessage());
+				System.exit(-1);
 			}
 			depth--;
 		}

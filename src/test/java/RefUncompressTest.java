@@ -17,6 +17,8 @@ public class RefUncompressTest
 	@TempDir
 	Path dir;
 
+	// Written to the program's standard input, a pipe.
+	private byte[] input = new byte[0];
 	private int exit;
 	private String stdout;
 	private String stderr;
@@ -53,7 +55,10 @@ public class RefUncompressTest
 		System.arraycopy(args, 0, command, 4, args.length);
 		File out = this.dir.resolve("stdout.txt").toFile();
 		File err = this.dir.resolve("stderr.txt").toFile();
-		this.exit = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start().waitFor();
+		Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
+		process.getOutputStream().write(this.input);
+		process.getOutputStream().close();
+		this.exit = process.waitFor();
 		this.stdout = Files.readString(out.toPath());
 		this.stderr = Files.readString(err.toPath());
 	}
@@ -77,6 +82,16 @@ public class RefUncompressTest
 		assertArrayEquals("abcd".getBytes(), Files.readAllBytes(out));
 		String[] lines = this.stdout.split("\n");
 		assertEquals(out + " is 4 bytes, which is 0% the size of " + in, lines[lines.length - 1]);
+
+		// A pipe has no length to give a ratio by.
+		this.input = Files.readAllBytes(in);
+		this.run("/dev/stdin", out.toString());
+		assertEquals(0, this.exit, this.stderr);
+		assertArrayEquals("abcd".getBytes(), Files.readAllBytes(out));
+
+		// /dev/full fails every write, as a full disk does.
+		this.run(in.toString(), "/dev/full");
+		this.assertFails("No space left on device");
 	}
 
 	@Test
@@ -95,6 +110,10 @@ public class RefUncompressTest
 
 		this.run(this.compressed(RefUncompressTest.abcCounts(), 0x0E, 0x00).toString(), out.toString());
 		this.assertFails("3: Incompatible compressed file format");
+
+		Path empty = Files.write(this.dir.resolve("empty.huf"), new byte[0]);
+		this.run(empty.toString(), out.toString());
+		this.assertFails("4: Incompatible compressed file format");
 	}
 
 	@Test
