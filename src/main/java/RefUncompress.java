@@ -190,18 +190,18 @@ public class RefUncompress
 		return (smallest);
 	}
 
-	private static void translate(InputStream in, OutputStream out, RefUncompress t)
+	private static void translate(InputStream in, OutputStream out, RefUncompress root)
 	{
-		int depth = 0;
+		int remaining = 0;
 		// The root count is the sum of all counts, which is the number of bytes to write.
-		if (t != null)
-			depth = t.count;
+		if (root != null)
+			remaining = root.count;
 		// Bits are consumed least significant first; starting at 8 forces
 		// a byte to be read before the first bit is used.
 		int bitNo = 8;
 		int b = 0;
-		while (depth > 0) {
-			RefUncompress cur = t;
+		while (remaining > 0) {
+			RefUncompress cur = root;
 			// A leaf root (only one distinct byte value) has no children, so each byte is written
 			// without reading any input.
 			while (cur.lchild != null) {
@@ -231,7 +231,7 @@ public class RefUncompress
 				System.err.println(e.getMessage());
 				System.exit(-1);
 			}
-			depth--;
+			remaining--;
 		}
 		try{
 			// Any data left after the last symbol means a bad file.
