@@ -123,16 +123,14 @@ public class RefUncompress
 		System.out.flush();
 		in.close();
 		out.close();
-		File f1 = new File(args[0]);
-		File f2 = new File(args[1]);
-		long len1 = f1.length();
-		long len2 = f2.length();
+		long inLength = new File(args[0]).length();
+		long outLength = new File(args[1]).length();
 		// A pipe reports no length, so there is no ratio to give.
-		if (len1 == 0)
+		if (inLength == 0)
 			return;
 		// Example: 400 bytes in and 1000 out gives 250.
-		long ratio = 100 * len2 / len1;
-		System.out.println(args[1] + " is " + len2 + " bytes, which is "
+		long ratio = 100 * outLength / inLength;
+		System.out.println(args[1] + " is " + outLength + " bytes, which is "
 				+ ratio + "% the size of " + args[0]);
 	}
 
