@@ -62,7 +62,7 @@ public class RefUncompress
 		}
 
 		// Root of the tree, or null if every count was zero.
-		return ((v.size() > 0) ? (RefUncompress) (v.elementAt(0))
+		return ((v.size() > 0) ? (RefUncompress) v.elementAt(0)
 				: null);
 	}
 
@@ -242,8 +242,6 @@ public class RefUncompress
 		catch (IOException e)
 		{
 		}
-
-		return;
 	}
 
 	private static void usage()
